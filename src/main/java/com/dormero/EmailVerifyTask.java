@@ -13,6 +13,7 @@ import org.xbill.DNS.Record;
 import org.xbill.DNS.Resolver;
 import org.xbill.DNS.ResolverConfig;
 import org.xbill.DNS.Type;
+import org.xbill.DNS.config.AndroidResolverConfigProvider;
 
 /**
  * setRecord and setContext must be called before execute. The context also shows the result
@@ -25,7 +26,7 @@ public class EmailVerifyTask extends AsyncTask<String, Void, Void> {
     @Override
     protected void onPreExecute() {
         // One blacklist entry per line; the regex collapses blank lines and mixed CR/LF runs.
-        blacklist = Main.loadString(context,"BLACK_MX_SERVER","BLACK_MX_SERVER","").split("[\\r\\n]+");
+        blacklist = Main.getPrefString(context,"BLACK_MX_SERVER","BLACK_MX_SERVER","").split("[\\r\\n]+");
     }
     /**
      * Returns false on the first blacklisted MX, but MX names added before that stay in the
@@ -39,7 +40,8 @@ public class EmailVerifyTask extends AsyncTask<String, Void, Void> {
             Log.e("vennnnnnner:",System.getProperty("java.vendor"));
 
             ResolverConfig.getCurrentConfig();
-            ResolverConfig.refresh(context);
+            AndroidResolverConfigProvider.setContext(context);
+            ResolverConfig.refresh();
             Resolver r = new ExtendedResolver();
             // The retry loop below reuses the resolver set here.
             Lookup.setDefaultResolver(r);

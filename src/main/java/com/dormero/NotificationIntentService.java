@@ -142,11 +142,7 @@ public class NotificationIntentService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         Log.e("==onHandleIntent", "=" + intent.getAction());
         if ("CLICK_SETTING".equals(intent.getAction()) || "CLICK_LAYOUT_CLICKSETTING".equals(intent.getAction())) {
-            // The settings actions only bring the app forward below API 29; on newer versions they
-            // do nothing.
-            if(Build.VERSION.SDK_INT < 29){
-                bringAppToFront();
-            }
+            bringAppToFront();
 
         } else if ("CLICK_CLOSE".equals(intent.getAction())) {
             //close main application

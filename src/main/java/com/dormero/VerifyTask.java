@@ -21,6 +21,7 @@ import org.xbill.DNS.Lookup;
 import org.xbill.DNS.Record;
 import org.xbill.DNS.ResolverConfig;
 import org.xbill.DNS.Type;
+import org.xbill.DNS.config.AndroidResolverConfigProvider;
 
 /**
  * Runs a bulk check of the emails list on worker MxLookupThreads, while doInBackground watches
@@ -153,15 +154,15 @@ public class VerifyTask extends AsyncTask<String, Void, Void> {
 
 
                 // Ranges run from startIndex up to but not including endIndex. With 10 emails and
-                // 2 threads, batchSize is 5: thread 0 covers 1 to 4 and thread 1 covers 5 to 9.
-                // With 10 emails and 3 threads, batchSize is 4, giving 1 to 3, 4 to 7 and 8 to 9.
+                // 2 threads, batchSize is 5: thread 0 covers 0 to 4 and thread 1 covers 5 to 9.
+                // With 10 emails and 3 threads, batchSize is 4, giving 0 to 3, 4 to 7 and 8 to 9.
                 if (i == 0) {
 
                     if (threadCount == 1) {
-                        threads[i].setStartIndex(1);
+                        threads[i].setStartIndex(0);
                         threads[i].setEndIndex(totalCount);
                     } else {
-                        threads[i].setStartIndex(1);
+                        threads[i].setStartIndex(0);
                         threads[i].setEndIndex((batchSize * i + batchSize));
                     }
                 } else if (i != threadCount - 1) {
@@ -347,9 +348,10 @@ public class VerifyTask extends AsyncTask<String, Void, Void> {
                             }
 
                         } else {
-                            // The server check records its outcome on the item itself, so
-                            // failCount is not changed on this path.
                             EmailVerifier.checkEmailWithServer(item, mxBlacklist);
+                            if (item.isValid() == false) {
+                                failCount++;
+                            }
 
                             try {
 
@@ -467,7 +469,8 @@ public class VerifyTask extends AsyncTask<String, Void, Void> {
 
                     try {
                         ResolverConfig.getCurrentConfig();
-                        ResolverConfig.refresh(context);
+                        AndroidResolverConfigProvider.setContext(context);
+                        ResolverConfig.refresh();
                         Lookup.setDefaultResolver(new ExtendedResolver());
                     } catch (Throwable e) {
                         e.printStackTrace();
