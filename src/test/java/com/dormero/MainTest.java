@@ -8,6 +8,7 @@ import static com.dormero.Drive.text;
 import static com.dormero.Drive.type;
 import static com.dormero.Drive.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -90,7 +91,7 @@ public class MainTest {
         assertEquals("Fail: 3", text(main, R.id.status));
         assertEquals("0", text(main, R.id.count));
         assertEquals("Finished!", ShadowToast.getTextOfLatestToast());
-        assertTrue(!keepsScreenOn());
+        assertFalse(keepsScreenOn());
     }
 
     @Test
@@ -136,7 +137,7 @@ public class MainTest {
         });
         type(main, "good@example.com");
         click(main, R.id.verify);
-        assertTrue(!keepsScreenOn());
+        assertFalse(keepsScreenOn());
         waitFor(() -> text(main, R.id.verify).equals("Verify"));
         assertEquals(Arrays.asList("good@example.com: not existed"), rows(main));
 
