@@ -122,6 +122,10 @@ final class Drive {
         return rows;
     }
 
+    static long unchecked(Main main) {
+        return rows(main).stream().filter(row -> row.endsWith(": unchecked")).count();
+    }
+
     /** Puts one email in the list, taps its row and returns the result dialog's message. */
     static String checkOne(Main main, String email) throws InterruptedException {
         Main.lastCheckTime = 0;

@@ -1,7 +1,6 @@
 package com.dormero;
 
 import static com.dormero.Drive.checkOne;
-import static com.dormero.Drive.rows;
 import static com.dormero.Drive.runList;
 import static com.dormero.Drive.settings;
 import static org.junit.Assert.assertEquals;
@@ -57,6 +56,6 @@ public class EmailVerifierTest {
         shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         runList(main, "bad1\nbad2\nbad3\nbad4\nbad5\nbad6\nbad7\nbad8");
         assertNull(ShadowToast.getTextOfLatestToast());
-        assertTrue(rows(main).stream().anyMatch(row -> row.endsWith(": unchecked")));
+        assertTrue(Drive.unchecked(main) > 0);
     }
 }

@@ -6,6 +6,7 @@ import static com.dormero.Drive.runList;
 import static com.dormero.Drive.settings;
 import static com.dormero.Drive.text;
 import static com.dormero.Drive.type;
+import static com.dormero.Drive.unchecked;
 import static com.dormero.Drive.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -64,10 +65,6 @@ public class MainTest {
 
     private boolean keepsScreenOn() {
         return (main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
-    }
-
-    private long unchecked(Main main) {
-        return rows(main).stream().filter(row -> row.endsWith(": unchecked")).count();
     }
 
     private void idle(long millis) throws InterruptedException {

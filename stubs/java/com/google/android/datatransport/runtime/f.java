@@ -9,11 +9,9 @@ import com.google.android.datatransport.runtime.scheduling.KeepingScheduler;
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.w;
 
 final class f implements u {
-    final Context context;
     private final t runtime;
 
-    private f(Context context) {
-        this.context = context;
+    private f() {
         this.runtime = new t(System::currentTimeMillis, SystemClock::elapsedRealtime, new KeepingScheduler(),
                 new com.google.android.datatransport.runtime.scheduling.jobscheduling.u(), new w());
     }
@@ -27,18 +25,16 @@ final class f implements u {
         return runtime;
     }
 
+    // The stand-ins need nothing from the context that the builder is handed.
     private static final class Builder implements u.a {
-        private Context context;
-
         @Override
         public u.a b(Context context) {
-            this.context = context;
             return this;
         }
 
         @Override
         public u a() {
-            return new f(context);
+            return new f();
         }
     }
 }
