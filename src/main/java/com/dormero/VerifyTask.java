@@ -318,7 +318,7 @@ public class VerifyTask extends AsyncTask<String, Void, Void> {
                 if (item.getIndex() <= 0) {
                     boolean isValid = false;
 
-                    checkedCount++;
+                    synchronized (lock) { checkedCount++; }
                     String email = item.getEmail();
 
                     EmailValidator v = EmailValidator.getInstance();
@@ -335,7 +335,7 @@ public class VerifyTask extends AsyncTask<String, Void, Void> {
                             isValid = checkMx(item, host, mxRetry);
 
                             if (isValid == false) {
-                                failCount++;
+                                synchronized (lock) { failCount++; }
                             } else {
                                 item.setValid(true);
                                 // check server
@@ -343,20 +343,21 @@ public class VerifyTask extends AsyncTask<String, Void, Void> {
                                         item.getMessages());
 
                                 if (item.isValid() == false) {
-                                    failCount++;
+                                    synchronized (lock) { failCount++; }
                                 }
                             }
 
                         } else {
                             EmailVerifier.checkEmailWithServer(item, mxBlacklist);
                             if (item.isValid() == false) {
-                                failCount++;
+                                synchronized (lock) { failCount++; }
                             }
 
                             try {
 
                                 Thread.sleep(500);
                                 if (cancelled) {
+                                    item.setIndex(1);
                                     break;
                                 }
                             } catch (Throwable e) {
@@ -366,7 +367,7 @@ public class VerifyTask extends AsyncTask<String, Void, Void> {
                         }
 
                     } else {
-                        failCount++;
+                        synchronized (lock) { failCount++; }
                     }
 
                     emailsProcessedInThread++;
