@@ -106,7 +106,7 @@ public class EmailVerifyTask extends AsyncTask<String, Void, Void> {
             String domain = email.substring(email.indexOf("@") + 1);
 
             // server checks are kept at least 15 seconds apart
-            if (!Main.mxCheckOnly&&((System.currentTimeMillis()-Main.lastCheckTime)<15000L)){
+            if (!Main.fastMode&&((System.currentTimeMillis()-Main.lastCheckTime)<15000L)){
                 long timeSleep=(15000L-(System.currentTimeMillis()-Main.lastCheckTime));
                 try {
                     if (timeSleep>0)
@@ -115,7 +115,7 @@ public class EmailVerifyTask extends AsyncTask<String, Void, Void> {
                     e.printStackTrace();
                 }
             }
-            if (Main.mxCheckOnly){
+            if (Main.fastMode){
                 //need use MX servers check email is existed or not
                 boolean checkMxRecords= checkMxRecords(domain.toLowerCase(),2);
                 if (!checkMxRecords) {

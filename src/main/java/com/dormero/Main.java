@@ -33,9 +33,8 @@ public class Main extends Activity {
     public static boolean debug = false;
     public static volatile long lastCheckTime;
     public static volatile long launchTime;
-    // Both stand for the one setting "fast mode: MX check only".
+    // The setting "fast mode: MX check only".
     public static volatile boolean fastMode;
-    public static volatile boolean mxCheckOnly;
 
     private EditText emailsBox;
     private Button verifyButton, pauseButton;
@@ -88,7 +87,7 @@ public class Main extends Activity {
         super.onCreate(savedInstanceState);
         instance = this;
         launchTime = System.currentTimeMillis();
-        fastMode = mxCheckOnly = EmailVerifier.getSharedPrefBoolean(this, "FAST_MODE", "FAST_MODE", false);
+        fastMode = EmailVerifier.getSharedPrefBoolean(this, "FAST_MODE", "FAST_MODE", false);
         setContentView(R.layout.main);
         emailsBox = findViewById(R.id.emails);
         verifyButton = findViewById(R.id.verify);
@@ -206,7 +205,7 @@ public class Main extends Activity {
                 .setTitle("Settings")
                 .setView(form)
                 .setPositiveButton("Save", (dialog, which) -> {
-                    fastMode = mxCheckOnly = fast.isChecked();
+                    fastMode = fast.isChecked();
                     saveBoolean(this, "FAST_MODE", "FAST_MODE", fastMode);
                     saveBoolean(this, "KEEPSCREENON", "KEEPSCREENON", keepScreenOn.isChecked());
                     // The box takes digits only; an empty box counts as 0 retries.

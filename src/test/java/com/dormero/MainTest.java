@@ -140,7 +140,7 @@ public class MainTest {
 
         Main.fastMode = false;
         Robolectric.buildActivity(Main.class).setup();
-        assertTrue(Main.fastMode && Main.mxCheckOnly);
+        assertTrue(Main.fastMode);
     }
 
     @Test
