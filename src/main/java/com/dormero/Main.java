@@ -112,7 +112,7 @@ public class Main extends Activity {
             task.setEmails(items);
             task.setContext(getApplicationContext());
             attach(task);
-            ((MyApplication) getApplication()).setAppDependencies(task);
+            ((MyApplication) getApplication()).setVerifyTask(task);
             pauseButton.setText("Pause");
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         });
@@ -125,7 +125,7 @@ public class Main extends Activity {
         });
 
         // A Main created again during a run takes the task over and hands it the new views.
-        VerifyTask running = ((MyApplication) getApplication()).getAppDependencies();
+        VerifyTask running = ((MyApplication) getApplication()).getVerifyTask();
         if (running != null && running.isRunning()) {
             task = running;
             items = running.getEmails();

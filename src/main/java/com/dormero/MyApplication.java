@@ -4,14 +4,14 @@ import android.app.Application;
 
 public class MyApplication extends Application{
     /**
-     * Lives as long as the process; stays null until setAppDependencies is called.
+     * Lives as long as the process; stays null until setVerifyTask is called.
      */
-    VerifyTask appDependencies;
-    public VerifyTask getAppDependencies() {
-        return appDependencies;
+    VerifyTask verifyTask;
+    public VerifyTask getVerifyTask() {
+        return verifyTask;
     }
 
-    public void setAppDependencies(VerifyTask appDependencies) {
-        this.appDependencies = appDependencies;
+    public void setVerifyTask(VerifyTask verifyTask) {
+        this.verifyTask = verifyTask;
     }
 }
