@@ -107,9 +107,8 @@ public class VerifyTask extends AsyncTask<String, Void, Void> {
         // appears only when every thread ran to the end.
         if (cancelled == false) {
 
-            final Toast t = Toast.makeText(context, "Finished!",
-                    Toast.LENGTH_LONG);
-            t.show();
+            Toast.makeText(context, "Finished!",
+                    Toast.LENGTH_LONG).show();
         }
 
         if (mainActivity != null)
@@ -291,9 +290,8 @@ public class VerifyTask extends AsyncTask<String, Void, Void> {
             // first try. It defaults to 1.
             long retry_mx_int = Main.getPrefLong(context,
                     "RETRY_MX", "RETRY_MX", 1);
-            int loopSize = endIndex;
 
-            for (int i = startIndex; i < loopSize; i++) {
+            for (int i = startIndex; i < endIndex; i++) {
 
 
                 if (cancelled) {
@@ -413,18 +411,18 @@ public class VerifyTask extends AsyncTask<String, Void, Void> {
                         handler.postDelayed(new Runnable() {
                             @Override
                             public synchronized void run() {
-                                int failCountTemp = 0;
+                                int uncheckedCount = 0;
 
                                 List<VerifyResult> results = getEmails();
                                 for (VerifyResult item : results) {
                                     // Only items with a negative index are counted here. Items
                                     // this task marks get index 1.
                                     if (item.getIndex() < 0) {
-                                        failCountTemp++;
+                                        uncheckedCount++;
                                     }
                                 }
 
-                                countView.setText(failCountTemp + "");
+                                countView.setText(uncheckedCount + "");
 
                                 try {
 
