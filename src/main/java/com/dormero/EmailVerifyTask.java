@@ -98,8 +98,7 @@ public class EmailVerifyTask extends AsyncTask<String, Void, Void> {
         String email = record.getEmail();
 
         EmailValidator validator = EmailValidator.getInstance();
-        boolean valid = false;
-        valid = validator.isValid(email);
+        boolean valid = validator.isValid(email);
         if (valid) {
             // The domain is everything after the first '@'; the validator has already accepted the
             // address.
