@@ -33,7 +33,7 @@ public class DimScreenService extends Service {
         super.onCreate();
         instance = this;
         Notification.Builder builder = new Notification.Builder(this);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
                     new NotificationChannel("verifier", "Email Verifier", NotificationManager.IMPORTANCE_LOW));
             builder.setChannelId("verifier");

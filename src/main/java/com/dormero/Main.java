@@ -136,7 +136,7 @@ public class Main extends Activity {
         Intent service = new Intent(this, DimScreenService.class);
         startService(service);
         getApplicationContext().bindService(service, DimScreenService.connection, BIND_AUTO_CREATE);
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 0);
     }
 

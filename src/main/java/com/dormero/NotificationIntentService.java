@@ -19,7 +19,7 @@ public class NotificationIntentService extends IntentService {
     private void bringAppToFront() {
         // Closing system dialogs by broadcast collapses the notification shade. From API 31 that
         // broadcast is refused for ordinary apps, so the user is told instead.
-        if (Build.VERSION.SDK_INT < 31){
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S){
             //use it for below android 12
             Intent closeDialog = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
             sendBroadcast(closeDialog);
