@@ -63,7 +63,7 @@ public class NotificationIntentService extends IntentService {
             }
 
             @Override
-            protected Void doInBackground(String... urls) {
+            protected Void doInBackground(String... params) {
                 try {
                     Thread.sleep(delayTime);
                 } catch (Throwable e) {
